@@ -5,8 +5,10 @@ import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
 import java.util.StringTokenizer;
+import java.util.logging.Logger;
 
 /**
  * The ConnectionProxyDriver is a Java SQL Driver that mimics the functionality
@@ -115,6 +117,10 @@ public class ConnectionProxyDriver implements Driver {
      */
     public int getMinorVersion() {
         return MINOR_VERSION;
+    }
+
+    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+        throw new UnsupportedOperationException();
     }
 
     /**

@@ -3,15 +3,20 @@ package com.elmerel.db.proxy;
 import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
+import java.net.URL;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
+import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -95,6 +100,10 @@ public class PreparedStatementProxy extends StatementProxy implements
         throw new UnsupportedOperationException();
     }
 
+    public ParameterMetaData getParameterMetaData() throws SQLException {
+        throw new UnsupportedOperationException();
+    }
+
     /**
      * Returns the primary statement that will perform the prepared statement
      * operations
@@ -121,11 +130,24 @@ public class PreparedStatementProxy extends StatementProxy implements
         getSecondaryPreparedStatement().setArray(i, x);
     }
 
+    public void setAsciiStream(int parameterIndex, InputStream x)
+            throws SQLException {
+        getPrimaryPreparedStatement().setAsciiStream(parameterIndex, x);
+        getSecondaryPreparedStatement().setAsciiStream(parameterIndex, x);
+    }
+
     /**
      * The same stream is handed to both statements. Whether the second can still read it depends
      * on the driver.
      */
     public void setAsciiStream(int parameterIndex, InputStream x, int length)
+            throws SQLException {
+        getPrimaryPreparedStatement().setAsciiStream(parameterIndex, x, length);
+        getSecondaryPreparedStatement().setAsciiStream(parameterIndex, x,
+                length);
+    }
+
+    public void setAsciiStream(int parameterIndex, InputStream x, long length)
             throws SQLException {
         getPrimaryPreparedStatement().setAsciiStream(parameterIndex, x, length);
         getSecondaryPreparedStatement().setAsciiStream(parameterIndex, x,
@@ -138,6 +160,12 @@ public class PreparedStatementProxy extends StatementProxy implements
         getSecondaryPreparedStatement().setBigDecimal(parameterIndex, x);
     }
 
+    public void setBinaryStream(int parameterIndex, InputStream x)
+            throws SQLException {
+        getPrimaryPreparedStatement().setBinaryStream(parameterIndex, x);
+        getSecondaryPreparedStatement().setBinaryStream(parameterIndex, x);
+    }
+
     public void setBinaryStream(int parameterIndex, InputStream x, int length)
             throws SQLException {
         getPrimaryPreparedStatement().setBinaryStream(parameterIndex, x, length);
@@ -145,9 +173,31 @@ public class PreparedStatementProxy extends StatementProxy implements
                 length);
     }
 
+    public void setBinaryStream(int parameterIndex, InputStream x, long length)
+            throws SQLException {
+        getPrimaryPreparedStatement().setBinaryStream(parameterIndex, x,
+                length);
+        getSecondaryPreparedStatement().setBinaryStream(parameterIndex, x,
+                length);
+    }
+
     public void setBlob(int i, Blob x) throws SQLException {
         getPrimaryPreparedStatement().setBlob(i, x);
         getSecondaryPreparedStatement().setBlob(i, x);
+    }
+
+    public void setBlob(int parameterIndex, InputStream inputStream)
+            throws SQLException {
+        getPrimaryPreparedStatement().setBlob(parameterIndex, inputStream);
+        getSecondaryPreparedStatement().setBlob(parameterIndex, inputStream);
+    }
+
+    public void setBlob(int parameterIndex, InputStream inputStream,
+            long length) throws SQLException {
+        getPrimaryPreparedStatement().setBlob(parameterIndex, inputStream,
+                length);
+        getSecondaryPreparedStatement().setBlob(parameterIndex, inputStream,
+                length);
     }
 
     public void setBoolean(int parameterIndex, boolean x) throws SQLException {
@@ -165,6 +215,14 @@ public class PreparedStatementProxy extends StatementProxy implements
         getSecondaryPreparedStatement().setBytes(parameterIndex, x);
     }
 
+    public void setCharacterStream(int parameterIndex, Reader reader)
+            throws SQLException {
+        getPrimaryPreparedStatement().setCharacterStream(parameterIndex,
+                reader);
+        getSecondaryPreparedStatement().setCharacterStream(parameterIndex,
+                reader);
+    }
+
     /**
      * The same Reader is given to both statements, with the same caveat as the byte streams.
      */
@@ -176,9 +234,28 @@ public class PreparedStatementProxy extends StatementProxy implements
                 reader, length);
     }
 
+    public void setCharacterStream(int parameterIndex, Reader reader,
+            long length) throws SQLException {
+        getPrimaryPreparedStatement().setCharacterStream(parameterIndex,
+                reader, length);
+        getSecondaryPreparedStatement().setCharacterStream(parameterIndex,
+                reader, length);
+    }
+
     public void setClob(int i, Clob x) throws SQLException {
         getPrimaryPreparedStatement().setClob(i, x);
         getSecondaryPreparedStatement().setClob(i, x);
+    }
+
+    public void setClob(int parameterIndex, Reader reader) throws SQLException {
+        getPrimaryPreparedStatement().setClob(parameterIndex, reader);
+        getSecondaryPreparedStatement().setClob(parameterIndex, reader);
+    }
+
+    public void setClob(int parameterIndex, Reader reader, long length)
+            throws SQLException {
+        getPrimaryPreparedStatement().setClob(parameterIndex, reader, length);
+        getSecondaryPreparedStatement().setClob(parameterIndex, reader, length);
     }
 
     public void setDate(int parameterIndex, Date x) throws SQLException {
@@ -210,6 +287,46 @@ public class PreparedStatementProxy extends StatementProxy implements
     public void setLong(int parameterIndex, long x) throws SQLException {
         getPrimaryPreparedStatement().setLong(parameterIndex, x);
         getSecondaryPreparedStatement().setLong(parameterIndex, x);
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader value)
+            throws SQLException {
+        getPrimaryPreparedStatement().setNCharacterStream(parameterIndex,
+                value);
+        getSecondaryPreparedStatement().setNCharacterStream(parameterIndex,
+                value);
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader value,
+            long length) throws SQLException {
+        getPrimaryPreparedStatement().setNCharacterStream(parameterIndex,
+                value, length);
+        getSecondaryPreparedStatement().setNCharacterStream(parameterIndex,
+                value, length);
+    }
+
+    public void setNClob(int parameterIndex, NClob value) throws SQLException {
+        getPrimaryPreparedStatement().setNClob(parameterIndex, value);
+        getSecondaryPreparedStatement().setNClob(parameterIndex, value);
+    }
+
+    public void setNClob(int parameterIndex, Reader reader)
+            throws SQLException {
+        getPrimaryPreparedStatement().setNClob(parameterIndex, reader);
+        getSecondaryPreparedStatement().setNClob(parameterIndex, reader);
+    }
+
+    public void setNClob(int parameterIndex, Reader reader, long length)
+            throws SQLException {
+        getPrimaryPreparedStatement().setNClob(parameterIndex, reader, length);
+        getSecondaryPreparedStatement().setNClob(parameterIndex, reader,
+                length);
+    }
+
+    public void setNString(int parameterIndex, String value)
+            throws SQLException {
+        getPrimaryPreparedStatement().setNString(parameterIndex, value);
+        getSecondaryPreparedStatement().setNString(parameterIndex, value);
     }
 
     public void setNull(int parameterIndex, int sqlType) throws SQLException {
@@ -248,9 +365,20 @@ public class PreparedStatementProxy extends StatementProxy implements
         getSecondaryPreparedStatement().setRef(i, x);
     }
 
+    public void setRowId(int parameterIndex, RowId x) throws SQLException {
+        getPrimaryPreparedStatement().setRowId(parameterIndex, x);
+        getSecondaryPreparedStatement().setRowId(parameterIndex, x);
+    }
+
     public void setShort(int parameterIndex, short x) throws SQLException {
         getPrimaryPreparedStatement().setShort(parameterIndex, x);
         getSecondaryPreparedStatement().setShort(parameterIndex, x);
+    }
+
+    public void setSQLXML(int parameterIndex, SQLXML xmlObject)
+            throws SQLException {
+        getPrimaryPreparedStatement().setSQLXML(parameterIndex, xmlObject);
+        getSecondaryPreparedStatement().setSQLXML(parameterIndex, xmlObject);
     }
 
     public void setString(int parameterIndex, String parameterValue)
@@ -292,6 +420,11 @@ public class PreparedStatementProxy extends StatementProxy implements
                 length);
         getSecondaryPreparedStatement().setUnicodeStream(parameterIndex, x,
                 length);
+    }
+
+    public void setURL(int parameterIndex, URL x) throws SQLException {
+        getPrimaryPreparedStatement().setURL(parameterIndex, x);
+        getSecondaryPreparedStatement().setURL(parameterIndex, x);
     }
 
 }
