@@ -128,7 +128,6 @@ public class ConnectionProxy implements Connection {
 	 * {@inheritDoc}
 	 */
 	public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
-		StatementProxy stmtProxy = null;
 		Statement stmt1 = _conn1.createStatement(resultSetType, resultSetConcurrency);
 		try {
 			Statement stmt2 = _conn2.createStatement(resultSetType, resultSetConcurrency);
