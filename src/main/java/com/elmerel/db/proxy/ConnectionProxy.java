@@ -269,8 +269,7 @@ public class ConnectionProxy implements Connection {
 	public SQLWarning getWarnings() throws SQLException {
 		// The primary's warnings are returned when it has any. The secondary's are returned only
 		// when the primary has none, and the two chains are never merged.
-		SQLWarning warnings = null;
-		warnings = _conn1.getWarnings();
+		SQLWarning warnings = _conn1.getWarnings();
 		if (warnings != null)
 			return warnings;
 		else

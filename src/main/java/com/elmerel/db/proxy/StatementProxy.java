@@ -297,10 +297,9 @@ public class StatementProxy implements Statement {
     }
 
     public SQLWarning getWarnings() throws SQLException {
-        SQLWarning warnings = null;
         // The primary's warnings take precedence. The secondary's are returned only when the
         // primary has none.
-        warnings = _stmt1.getWarnings();
+        SQLWarning warnings = _stmt1.getWarnings();
         if (warnings != null) {
             return warnings;
         } else {
